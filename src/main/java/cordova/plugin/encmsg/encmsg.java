@@ -52,7 +52,7 @@ public class encmsg extends CordovaPlugin {
     /**
      * This gives 14 digits with no separators, in the default locale and time zone.
      */
-    private static SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyyhhmmss");
+    private static SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyyHHmmss");
 
     /**
      * Returning false makes Cordova report the action as invalid.
