@@ -116,8 +116,9 @@ public class encmsg extends CordovaPlugin {
                 final_msg = Base64.encodeToString(encrypted, 0);
             } catch (Exception e) {
                 e.printStackTrace();
+                callbackContext.error(e.getMessage());
+                return;
             }
-            // Any exception above leaves final_msg null, and it is still reported through success.
             callbackContext.success(final_msg);
         } else {
 
@@ -190,6 +191,7 @@ public class encmsg extends CordovaPlugin {
 
                 fileContentsBytes[fileContentsLength++] = (byte) next;
             }
+            cipherInputStream.close();
             String uuid_str = new String(fileContentsBytes, 0, fileContentsLength, "UTF-8");
             return uuid_str;
         } catch (NoSuchAlgorithmException | NoSuchProviderException | InvalidAlgorithmParameterException | KeyStoreException | CertificateException | IOException | UnrecoverableEntryException | NoSuchPaddingException | InvalidKeyException | UnsupportedOperationException ex) {

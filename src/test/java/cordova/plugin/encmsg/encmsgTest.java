@@ -94,11 +94,9 @@ public class encmsgTest {
     }
 
     @Test
-    public void detailsLongerThanOneRsaBlockSucceedWithNoMessage() {
+    public void detailsLongerThanOneRsaBlockAreAnError() {
         ShadowBuild.setModel("M".repeat(300));
-        PluginResult result = encMsg("encMsgAction", "[\"submit\"]");
-        assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
-        assertEquals(PluginResult.MESSAGE_TYPE_NULL, result.getMessageType());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), encMsg("encMsgAction", "[\"submit\"]").getStatus());
     }
 
     @Test
