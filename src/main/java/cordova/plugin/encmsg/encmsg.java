@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
-import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -94,8 +93,6 @@ public class encmsg extends CordovaPlugin {
             try {
                 // This throws if that package is not installed, which is caught below.
                 PackageInfo pInfo = cordova.getActivity().getPackageManager().getPackageInfo("sg.gov.lorvenor.eSub", PackageManager.GET_PERMISSIONS);
-                String installDetail = new Date(pInfo.firstInstallTime).toString();
-                Date lastUpdated = new Date(pInfo.lastUpdateTime);
                 strSubmit = strSubmit + "," + "InstalledTime:" + dateFormat.format(new Date(pInfo.firstInstallTime));
 
                 String publicKey = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAgRhYC53Ni+iG9ZfdD0XLSsqADAgcDH9NSqSbBUC9Vt46MPaBNTTqDbAaZRtj7nITrE0batVQLDalC2s5awZ7taZ5BTFHdi5p/CqJRRGroROi+0keL8OPJJUUI7i9sFJoShqcktLzj4Gl1hacTIpaazAUHrxvQPSD740gH2gwSWCc2XUtAI3eXVSt25G/wQFeojdM1/ktbcPOzghlPsN8/GuZevBaKqlcb20vnNhisyO5UIiRonDUPA3sYLXqNwdMLkj4bUwFyWrLMMgQn0qGeYCTWvF7cc6907k1mHJ/A1owb6PgEtxD1Uww6YRXwXO+ZSBnsGhXSRa90DOxFsOj/wIDAQAB";
@@ -157,8 +154,7 @@ public class encmsg extends CordovaPlugin {
                 Certificate cert = privateKeyEntry.getCertificate();
                 RSAPublicKey rSApublicKey = (RSAPublicKey) cert.getPublicKey();
 
-                UUID token_key = UUID.randomUUID();
-                String token_key_str = token_key.toString();
+                String token_key_str = UUID.randomUUID().toString();
                 String final_filepath = cordova.getContext().getFilesDir().getAbsolutePath() + File.separator + "esubmit.bin";
 
                 Cipher rsaCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
@@ -192,10 +188,8 @@ public class encmsg extends CordovaPlugin {
                 fileContentsBytes[fileContentsLength++] = (byte) next;
             }
             cipherInputStream.close();
-            String uuid_str = new String(fileContentsBytes, 0, fileContentsLength, "UTF-8");
-            return uuid_str;
+            return new String(fileContentsBytes, 0, fileContentsLength, "UTF-8");
         } catch (NoSuchAlgorithmException | NoSuchProviderException | InvalidAlgorithmParameterException | KeyStoreException | CertificateException | IOException | UnrecoverableEntryException | NoSuchPaddingException | InvalidKeyException | UnsupportedOperationException ex) {
-            String mesg = Log.getStackTraceString(ex);
             return null;
         }
     }
