@@ -96,7 +96,7 @@ public class encmsg extends CordovaPlugin {
                 strSubmit = strSubmit + "," + "InstalledTime:" + dateFormat.format(new Date(pInfo.firstInstallTime));
 
                 String publicKey = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAgRhYC53Ni+iG9ZfdD0XLSsqADAgcDH9NSqSbBUC9Vt46MPaBNTTqDbAaZRtj7nITrE0batVQLDalC2s5awZ7taZ5BTFHdi5p/CqJRRGroROi+0keL8OPJJUUI7i9sFJoShqcktLzj4Gl1hacTIpaazAUHrxvQPSD740gH2gwSWCc2XUtAI3eXVSt25G/wQFeojdM1/ktbcPOzghlPsN8/GuZevBaKqlcb20vnNhisyO5UIiRonDUPA3sYLXqNwdMLkj4bUwFyWrLMMgQn0qGeYCTWvF7cc6907k1mHJ/A1owb6PgEtxD1Uww6YRXwXO+ZSBnsGhXSRa90DOxFsOj/wIDAQAB";
-                byte[] keyBytes = Base64.decode(publicKey, 0);
+                byte[] keyBytes = Base64.decode(publicKey, Base64.DEFAULT);
 
                 X509EncodedKeySpec pubKeySpec = new X509EncodedKeySpec(keyBytes);
                 KeyFactory fact = KeyFactory.getInstance("RSA");
@@ -109,8 +109,8 @@ public class encmsg extends CordovaPlugin {
                 // One RSA block only: with PKCS#1 v1.5 the UTF-8 plaintext may be at most the
                 // modulus length minus 11 bytes, and longer input throws into the catch below.
                 encrypted = cipher.doFinal(strSubmit.getBytes(StandardCharsets.UTF_8));
-                // Flag 0 is Base64.DEFAULT, which inserts line breaks into the output.
-                final_msg = Base64.encodeToString(encrypted, 0);
+                // Base64.DEFAULT inserts line breaks into the output.
+                final_msg = Base64.encodeToString(encrypted, Base64.DEFAULT);
             } catch (Exception e) {
                 e.printStackTrace();
                 callbackContext.error(e.getMessage());
