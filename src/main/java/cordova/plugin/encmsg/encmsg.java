@@ -24,7 +24,6 @@ import java.security.PublicKey;
 import java.security.UnrecoverableEntryException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
-import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -152,13 +151,13 @@ public class encmsg extends CordovaPlugin {
                 KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry("eSubmit", null);
 
                 Certificate cert = privateKeyEntry.getCertificate();
-                RSAPublicKey rSApublicKey = (RSAPublicKey) cert.getPublicKey();
+                PublicKey rsaPublicKey = cert.getPublicKey();
 
                 String token_key_str = UUID.randomUUID().toString();
                 String final_filepath = cordova.getContext().getFilesDir().getAbsolutePath() + File.separator + "esubmit.bin";
 
                 Cipher rsaCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                rsaCipher.init(Cipher.ENCRYPT_MODE, rSApublicKey);
+                rsaCipher.init(Cipher.ENCRYPT_MODE, rsaPublicKey);
 
                 CipherOutputStream cipherOutputStream = new CipherOutputStream(new FileOutputStream(final_filepath), rsaCipher);
                 byte[] bytesToWrite = token_key_str.getBytes("UTF-8");
